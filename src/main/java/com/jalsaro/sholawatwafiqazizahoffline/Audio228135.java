@@ -535,7 +535,7 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                                     fileExists = ((activity.audioCacheService != null)
                                             && (fromUri != null)
                                             && (fromUri.length() > 0)
-                                            && (new File(activity.audioCacheService.getFilePath(fromUri)).exists()));
+                                            && (new File(activity.audioCacheService.getPath(fromUri)).exists()));
                                 }
 
                                 // If the audio file has been deleted, mark it as not downloaded
@@ -604,7 +604,7 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                                     fileExists = ((activity.audioCacheService != null)
                                             && (fromUri != null)
                                             && (fromUri.length() > 0)
-                                            && (new File(activity.audioCacheService.getFilePath(fromUri)).exists()));
+                                            && (new File(activity.audioCacheService.getPath(fromUri)).exists()));
                                 }
 
                                 // If the audio file has been deleted, mark it as not downloaded
@@ -663,14 +663,14 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
             if (CACHE_FILENAME.length() > 0) {
                 if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
                     if (!CACHE_FILENAME.equals(cacheService.cacheFileName)) {
-                        cacheService.pendingCacheFileName = CACHE_FILENAME;
-                        cacheService.saveCacheFile(cacheService.cacheFileName);
+                        cacheService.pendingLoadFile = CACHE_FILENAME;
+                        cacheService.saveCache(cacheService.cacheFileName);
                     } else {
-                        cacheService.pendingCacheFileName = "";
+                        cacheService.pendingLoadFile = "";
                     }
                 } else {
                     // A service with no cache file loaded yet reads this screen's file directly.
-                    cacheService.loadCacheFile(CACHE_FILENAME);
+                    cacheService.loadCache(CACHE_FILENAME);
                 }
             }
         }
@@ -1354,11 +1354,11 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener
     ) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, buttonListener)
+                .setNegativeButton(android.R.string.no, buttonListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1875,7 +1875,9 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.uri);
+                    if (item.type.isLiveStream() && metadata == TrackMetadata.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1945,7 +1947,7 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Post a flag so onCreateOptionsMenu can display the progress wheel.
@@ -1959,7 +1961,7 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshMenuItem()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2475,7 +2477,7 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
-                                CacheItem.CacheState cacheStatus = cacheService.cache.getState(uri);
+                                CacheItem.CacheState cacheStatus = cacheService.cache.getStatus(uri);
 
                                 // Tell download service to cancel a running download.
                                 if (cacheStatus == CacheItem.CacheState.DOWNLOADING) {
@@ -2808,9 +2810,9 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                result = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                result = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2822,7 +2824,7 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 

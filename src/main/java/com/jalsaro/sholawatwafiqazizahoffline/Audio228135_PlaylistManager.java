@@ -234,7 +234,7 @@ public class Audio228135_PlaylistManager extends IntentService {
             store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (null != expander &&
-                (expander.state == Playlist.PlaylistBuilder.BuildState.PENDING || expander.state == Playlist.PlaylistBuilder.BuildState.RUNNING)) {
+                (expander.buildState == Playlist.PlaylistBuilder.BuildState.PENDING || expander.buildState == Playlist.PlaylistBuilder.BuildState.RUNNING)) {
             expander.cancel();
         }
 

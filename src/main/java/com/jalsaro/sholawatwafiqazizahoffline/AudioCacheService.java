@@ -217,6 +217,17 @@ public class AudioCacheService extends Service implements PlaylistSource {
         if (cache != null)
             cache.setDownloaded(fromUri, downloaded);
     }
+    @Override
+    public final void setPlayPosition(String key, int position) {
+        if (cache != null)
+            cache.setPlayPosition(key, position);
+    }
+    /**
+     * The stored play position of the given key, 0 when unknown.
+     */
+    public final int getPlayPosition(String key) {
+        return getItem(key).playPosition;
+    }
     /**
      * Starts downloading of the specified uri and saves it in the
      * specified location.

@@ -3,6 +3,7 @@ package com.jalsaro.sholawatwafiqazizahoffline;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -32,10 +33,35 @@ public class SlidingPanel extends LinearLayout {
 
         // grab the fade out animation
         fadeOut = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeOut.setDuration(duration);
+        fadeOut.setAnimationListener(hideListener);
     }
 
+    @Override
+    public void setVisibility(int visibility) {
+        // A shown panel fades out first; the listener's own GONE then passes through.
+        if (visibility == GONE && getVisibility() == VISIBLE && !animating) {
+            animating = true;
+            startAnimation(fadeOut);
+        } else {
+            animating = false;
+            super.setVisibility(visibility);
+        }
+    }
 
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
 
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        super.setVisibility(savedState.visibility);
+    }
 
     /**
      * This holds only the panel's visibility across a save and restore. The read order in the
@@ -43,6 +69,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);

@@ -1,0 +1,8 @@
+package com.jalsaro.sholawatwafiqazizahoffline;
+
+/**
+ * Receives the result of a MetadataTask.
+ */
+public interface MetadataTaskListener {
+    void onRequestComplete(TrackMetadata metadata);
+}

@@ -1,0 +1,8 @@
+package com.jalsaro.sholawatwafiqazizahoffline;
+
+/**
+ * Receives the result of an AssetTrackInfoTask or NetworkTrackInfoTask.
+ */
+public interface TrackInfoTaskListener {
+    void onRequestComplete(TrackMetadata metadata);
+}

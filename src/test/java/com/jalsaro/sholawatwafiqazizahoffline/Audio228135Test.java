@@ -1,0 +1,96 @@
+package com.jalsaro.sholawatwafiqazizahoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio228135Test {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        AndroidSystem.install();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private Audio228135 open() {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<Audio228135> controller = Robolectric.buildActivity(Audio228135.class, launch).setup();
+        AndroidSystem.settle();
+        return controller.get();
+    }
+
+    private static View row(Audio228135 activity, int position) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String toastAfterClick(Audio228135 activity, int id) {
+        activity.findViewById(id).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void opensFromLauncherWithTitleAndTracks() {
+        Audio228135 activity = open();
+        String[] titles = context.getResources().getStringArray(R.array.Audio228135_track_titles);
+
+        assertEquals(context.getString(R.string.Audio228135_activity_title),
+                activity.getSupportActionBar().getTitle().toString());
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) row(activity, i).findViewById(R.id.title)).getText().toString());
+        }
+    }
+
+    @Test
+    public void tapOnRowStartsAudioServiceWithTrackIndex() {
+        Audio228135 activity = open();
+        row(activity, 1).performClick();
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("com.jalsaro.sholawatwafiqazizahoffline.extra.TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAndPersist() {
+        Audio228135 activity = open();
+        assertEquals("Shuffle is on", toastAfterClick(activity, R.id.indicator_shuffle));
+        assertEquals("Shuffle is off", toastAfterClick(activity, R.id.indicator_shuffle));
+        assertEquals("Shuffle is on", toastAfterClick(activity, R.id.indicator_shuffle));
+        assertEquals("Repeating the current track", toastAfterClick(activity, R.id.indicator_repeat));
+
+        Audio228135 next = open();
+        assertEquals("Repeating all tracks", toastAfterClick(next, R.id.indicator_repeat));
+        assertEquals("Repeat is off", toastAfterClick(next, R.id.indicator_repeat));
+        assertEquals("Shuffle is off", toastAfterClick(next, R.id.indicator_shuffle));
+    }
+
+    @Test
+    public void shareMenuSendsListeningText() {
+        Audio228135 activity = open();
+        shadowOf(activity).clickMenuItem(R.id.share);
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Audio Player", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
