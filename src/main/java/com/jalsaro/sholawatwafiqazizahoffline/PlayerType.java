@@ -1,7 +1,7 @@
 package com.jalsaro.sholawatwafiqazizahoffline;
 
 /**
- * How podcast tracks are played: STREAM plays a web file from its URL until it is downloaded.
+ * How podcast tracks are played; STREAM is the one kind this app has.
  */
 public enum PlayerType {
     STREAM

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -35,11 +36,7 @@ public final class AndroidSystem {
     // bindService also lists its intent among the started ones: those are not start commands.
     private static final Map<Intent, Integer> bindIntents = new IdentityHashMap<>();
     // AsyncTask.execute runs its tasks one after another: so does this executor, counting them.
-    private static final ExecutorService tasks = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "AsyncTask");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final ExecutorService tasks = Executors.newSingleThreadExecutor();
     private static final AtomicInteger pendingTasks = new AtomicInteger();
 
     private AndroidSystem() {
@@ -88,7 +85,7 @@ public final class AndroidSystem {
             // Background work first: whatever it posts is then seen below.
             boolean busy = pendingTasks.get() > 0;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                busy |= looper != Looper.getMainLooper() && !shadowOf(looper).isIdle();
+                busy |= looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle();
             }
             boolean waiting = busy;
             Intent intent;
@@ -114,12 +111,7 @@ public final class AndroidSystem {
                 return;
             }
             if (waiting) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
+                LockSupport.parkNanos(5_000_000);
             }
         }
     }

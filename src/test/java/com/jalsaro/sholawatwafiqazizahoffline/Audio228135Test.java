@@ -1,14 +1,19 @@
 package com.jalsaro.sholawatwafiqazizahoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +75,53 @@ public class Audio228135Test {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("com.jalsaro.sholawatwafiqazizahoffline.extra.TRACK_INDEX", -1));
+
+        // The service's state broadcast redraws the list: the tapped row carries the mark.
+        AndroidSystem.settle();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(row(activity, 1).isActivated());
+        assertFalse(row(activity, 0).isActivated());
+    }
+
+    @Test
+    public void playTimeBlinksWhilePausedAndStopsBlinkingOnPlay() {
+        Audio228135 activity = open();
+        View time = activity.findViewById(R.id.time_current);
+        row(activity, 0).performClick();
+        AndroidSystem.settle();
+
+        activity.findViewById(R.id.pause).performClick();
+        AndroidSystem.settle();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+
+        activity.findViewById(R.id.play).performClick();
+        AndroidSystem.settle();
+        for (int i = 0; i < 4; i++) {
+            assertEquals(View.VISIBLE, time.getVisibility());
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void longPressOffersTrackItemsAndSharesTheTrack() {
+        Audio228135 activity = open();
+        String title = context.getResources().getStringArray(R.array.Audio228135_track_titles)[2];
+        assertTrue(row(activity, 2).performLongClick());
+
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        String[] expected = {"Track info", "Set as ringtone", "Set as notification sound",
+                "Set as alarm sound", "Share"};
+        assertEquals(expected.length, items.getCount());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], items.getItem(i).toString());
+        }
+
+        shadowOf(menu).clickOnItem(4);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to " + title, sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

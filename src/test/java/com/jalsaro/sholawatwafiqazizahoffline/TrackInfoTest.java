@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -63,6 +67,10 @@ public class TrackInfoTest {
     }
 
     static int addLiveStream(Audio228135 screen, String uri) throws Exception {
+        return addItem(screen, uri, AudioItem.AudioItemType.LIVE_STREAM);
+    }
+
+    static int addItem(Audio228135 screen, String uri, AudioItem.AudioItemType type) throws Exception {
         Field field = Audio228135.class.getDeclaredField("playlist");
         field.setAccessible(true);
         Playlist playlist = (Playlist) field.get(screen);
@@ -70,7 +78,7 @@ public class TrackInfoTest {
         item.uri = uri;
         item.title = "Radio";
         item.description = "A live stream";
-        item.type = AudioItem.AudioItemType.LIVE_STREAM;
+        item.type = type;
         playlist.items.add(item);
         return playlist.items.size() - 1;
     }
@@ -99,6 +107,18 @@ public class TrackInfoTest {
 
         assertEquals("Low tone", dialogText(R.id.title_text));
         assertEquals("Placeholder track, 440 Hz for 1.5 seconds", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAWebFileShowsItsTitleTag() throws Exception {
+        String uri = "http://files.invalid/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
+        Audio228135 screen = startScreen();
+        choose(screen, TRACK_INFO, addItem(screen, uri, AudioItem.AudioItemType.WEB_FILE));
+
+        String separator = System.getProperty("line.separator");
+        assertEquals("Radio" + separator + separator + "Tagged title", dialogText(R.id.title_text));
     }
 
     @Test
