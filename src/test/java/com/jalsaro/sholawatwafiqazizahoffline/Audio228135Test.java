@@ -2,6 +2,8 @@ package com.jalsaro.sholawatwafiqazizahoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -146,5 +149,64 @@ public class Audio228135Test {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Audio Player", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void nextMovesTheSelectionOrTheServiceThatPlaysThisList() {
+        Audio228135 activity = open();
+        AudioService service = AndroidSystem.service(AudioService.class);
+        // The service holds another screen's list: next only moves this list's selection.
+        Playlist other = new Playlist.PlaylistBuilder("other", "Other").build();
+        service.setPlaylist(other);
+        activity.findViewById(R.id.next).performClick();
+        AndroidSystem.settle();
+        assertTrue(row(activity, 0).isActivated());
+        assertSame(other, service.getPlaylist());
+        assertNull(service.getCurrentItem());
+
+        row(activity, 0).performClick();
+        AndroidSystem.settle();
+        activity.findViewById(R.id.next).performClick();
+        AndroidSystem.settle();
+        assertEquals("Middle tone", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        assertTrue(row(activity, 1).isActivated());
+    }
+
+    @Test
+    public void refreshMenuReExpandsTheListShowingProgressMeanwhile() {
+        Audio228135 activity = open();
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        assertFalse(refresh.isActionViewExpanded());
+
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        Intent expand = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertTrue(expand.getAction().endsWith("PlaylistManager.action.EXPAND"));
+
+        AndroidSystem.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("High tone", ((TextView) row(activity, 2).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoDialogIsFilledAgainAfterRotation() {
+        ActivityController<Audio228135> controller = Robolectric.buildActivity(Audio228135.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        AndroidSystem.settle();
+        TrackInfoTest.choose(controller.get(), 6, 1);
+        assertEquals("Middle tone", dialogTitle());
+
+        controller.recreate();
+        AndroidSystem.settle();
+        // The system re-shows a managed dialog after rotation (onCreateDialog, onPrepareDialog,
+        // show); Robolectric's ShadowActivity keeps no managed dialogs, so the test takes that step.
+        controller.get().showDialog(2); // DIALOG_TRACK_INFO
+        assertEquals("Middle tone", dialogTitle());
+    }
+
+    private static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
     }
 }
