@@ -7,10 +7,8 @@ import android.media.MediaMetadataRetriever;
  * Reads the tags of an asset track.
  */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-    private final TrackInfoTaskListener listener;
-
     public AssetTrackInfoTask(TrackInfoTaskListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -27,10 +25,5 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             e.printStackTrace();
         }
         return (result);
-    }
-
-    @Override
-    protected void onPostExecute(TrackMetadata metadata) {
-        listener.onRequestComplete(metadata);
     }
 }

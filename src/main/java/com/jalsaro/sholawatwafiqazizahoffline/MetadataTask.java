@@ -11,10 +11,8 @@ import java.net.URL;
  * BITRATE,SONGTITLE; the song title may itself hold commas.
  */
 public class MetadataTask extends TrackInfoTask<String> {
-    private final MetadataTaskListener listener;
-
     public MetadataTask(MetadataTaskListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -62,10 +60,5 @@ public class MetadataTask extends TrackInfoTask<String> {
             e.printStackTrace();
         }
         return (result);
-    }
-
-    @Override
-    protected void onPostExecute(TrackMetadata metadata) {
-        listener.onRequestComplete(metadata);
     }
 }

@@ -3,6 +3,5 @@ package com.jalsaro.sholawatwafiqazizahoffline;
 /**
  * Receives the result of a MetadataTask.
  */
-public interface MetadataTaskListener {
-    void onRequestComplete(TrackMetadata metadata);
+public interface MetadataTaskListener extends TrackInfoTaskListener {
 }

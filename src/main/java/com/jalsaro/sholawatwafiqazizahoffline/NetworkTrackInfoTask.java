@@ -8,10 +8,8 @@ import java.util.HashMap;
  * Reads the tags of a track on the web.
  */
 public class NetworkTrackInfoTask extends TrackInfoTask<String> {
-    private final TrackInfoTaskListener listener;
-
     public NetworkTrackInfoTask(TrackInfoTaskListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
@@ -26,10 +24,5 @@ public class NetworkTrackInfoTask extends TrackInfoTask<String> {
             e.printStackTrace();
         }
         return (result);
-    }
-
-    @Override
-    protected void onPostExecute(TrackMetadata metadata) {
-        listener.onRequestComplete(metadata);
     }
 }

@@ -9,6 +9,16 @@ import android.os.AsyncTask;
  * @param <Params> what the task reads the metadata from
  */
 public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackMetadata> {
+    private final TrackInfoTaskListener listener;
+
+    TrackInfoTask(TrackInfoTaskListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        listener.onRequestComplete(metadata);
+    }
 
     /**
      * Read the track's tags from a retriever whose data source is set, then release it.

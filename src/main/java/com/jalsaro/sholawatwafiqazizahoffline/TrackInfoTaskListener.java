@@ -1,7 +1,7 @@
 package com.jalsaro.sholawatwafiqazizahoffline;
 
 /**
- * Receives the result of an AssetTrackInfoTask or NetworkTrackInfoTask.
+ * Receives the result of a TrackInfoTask.
  */
 public interface TrackInfoTaskListener {
     void onRequestComplete(TrackMetadata metadata);
