@@ -3,6 +3,8 @@ package com.jalsaro.sholawatwafiqazizahoffline;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -153,32 +155,26 @@ public class AudioCacheMap implements PlaylistSource, Parcelable {
         return 0;
     }
 
+    // The same fields as the cache file.
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
-        for (CacheItem item : items.values()) {
-            dest.writeString(item.uri);
-            dest.writeString(item.path);
-            dest.writeInt(item.progress);
-            dest.writeInt(item.downloaded ? 1 : 0);
-            dest.writeString(item.state.name());
-            dest.writeInt(item.playPosition);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int count = in.readInt(); count > 0; --count) {
-                CacheItem item = map.item(in.readString());
-                item.path = in.readString();
-                item.progress = in.readInt();
-                item.downloaded = in.readInt() != 0;
-                item.state = CacheItem.CacheState.valueOf(in.readString());
-                item.playPosition = in.readInt();
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
