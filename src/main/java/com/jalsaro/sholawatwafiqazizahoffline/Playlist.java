@@ -1,7 +1,6 @@
 package com.jalsaro.sholawatwafiqazizahoffline;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,7 +13,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -203,24 +201,6 @@ public class Playlist {
      */
     public boolean isSame(Playlist other) {
         return (other != null) && (id != null) && id.equals(other.id);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Playlist)) {
-            return false;
-        }
-        Playlist other = (Playlist) o;
-        return TextUtils.equals(id, other.id) && TextUtils.equals(name, other.name)
-                && TextUtils.equals(folder, other.folder) && Objects.equals(items, other.items);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(id, name, folder, items);
     }
 
     /**

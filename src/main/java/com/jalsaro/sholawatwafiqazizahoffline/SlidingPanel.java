@@ -118,7 +118,9 @@ public class SlidingPanel extends LinearLayout {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            SlidingPanel.this.setVisibility(GONE);
+            if (animating) {
+                SlidingPanel.this.setVisibility(GONE);
+            }
         }
     };
 }

@@ -191,6 +191,24 @@ public class Audio228135Test {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsTheRowAndTheServicesTrack() {
+        Audio228135 activity = open();
+        AudioService service = AndroidSystem.service(AudioService.class);
+        row(activity, 1).performClick();
+        AndroidSystem.settle();
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        AndroidSystem.settle();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(row(activity, 1).isActivated());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+
+        activity.findViewById(R.id.next).performClick();
+        AndroidSystem.settle();
+        assertEquals("High tone", service.getCurrentItem().title);
+    }
+
+    @Test
     public void trackInfoDialogIsFilledAgainAfterRotation() {
         ActivityController<Audio228135> controller = Robolectric.buildActivity(Audio228135.class,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();

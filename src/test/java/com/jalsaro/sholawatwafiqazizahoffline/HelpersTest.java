@@ -36,6 +36,12 @@ public class HelpersTest {
         AndroidSystem.settle();
         View panel = controller.get().findViewById(R.id.music_controls);
 
+        // Shown again during its fade: the end of that fade leaves it shown.
+        panel.setVisibility(View.GONE);
+        panel.setVisibility(View.VISIBLE);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
         panel.setVisibility(View.GONE);
         assertEquals(View.VISIBLE, panel.getVisibility());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
