@@ -3430,7 +3430,8 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        // A binding still waiting for its connection is released too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

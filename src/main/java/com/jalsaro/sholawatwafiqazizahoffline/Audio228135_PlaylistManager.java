@@ -136,8 +136,11 @@ public class Audio228135_PlaylistManager extends IntentService {
                     // flush and close can throw too. Such a failure also ends in ERROR_SAVING, so
                     // SAVED is only reported once the file has been fully closed.
                     if (null != out) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -340,6 +343,7 @@ public class Audio228135_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, maestro.id);
                     newPlaylist = null;
+                    return;
                 } else if (null == maestro || null == (res = getResources())) {
                     newPlaylist = null;
                 } else {

@@ -360,6 +360,12 @@ public class AudioCacheService extends Service implements PlaylistSource {
         // Asking again for the file already being loaded is ignored, so at most one loader request
         // per file name is outstanding.
         if (filename.equals(loadingFileName)) return;
+        // A load of the file still being saved is put off until the saver replies, so it reads
+        // what was just written.
+        if (saving && filename.equals(savingFileName)) {
+            pendingLoadFile = filename;
+            return;
+        }
         Intent intentMsg = new Intent(AudioCacheService.this,
                 AudioCacheLoader.class);
         intentMsg.putExtra(EXTRA_FILENAME, filename);

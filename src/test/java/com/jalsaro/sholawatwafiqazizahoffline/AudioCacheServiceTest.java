@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -188,6 +189,23 @@ public class AudioCacheServiceTest {
         assertEquals(path, service.getPath(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
         assertEquals(1234, service.getPlayPosition(uri));
+    }
+
+    @Test
+    public void loadAskedWhileTheSameFileIsSavingWaitsForTheSave() {
+        service.setStatus("http://example.invalid/a.mp3", CacheItem.CacheState.READY);
+        service.saveCache("mine.dat");
+        service.loadCache("mine.dat");
+        // Only the saver runs until it replies; the loader then reads the file it wrote.
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            assertEquals(AudioCacheSaver.class.getName(), started.getComponent().getClassName());
+        }
+        AndroidSystem.settle();
+
+        assertEquals(Arrays.asList(AudioCacheService.CACHE_SAVED_ACTION + " mine.dat",
+                AudioCacheService.CACHE_LOADED_ACTION + " mine.dat"), broadcasts);
+        assertEquals("mine.dat", service.cacheFileName);
+        assertTrue(service.contains("http://example.invalid/a.mp3"));
     }
 
     @Test
