@@ -75,7 +75,7 @@ public class Audio228135_PlaylistManager extends IntentService {
                     // PLAYLIST_NOT_LOADED, or as cancelled if the store was cancelled.
                     return null;
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch because
                 // FileNotFoundException is a subclass of IOException.
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -121,7 +121,7 @@ public class Audio228135_PlaylistManager extends IntentService {
             try {
                 store.state = Playlist.PlaylistStore.StoreState.RUNNING;
                 try {
-                    //noinspection ConstantConditions,ConstantConditions
+                    //noinspection ConstantConditions
                     out = new DataOutputStream(
                             new BufferedOutputStream(this.openFileOutput(filename,
                                     Context.MODE_PRIVATE)));
@@ -184,7 +184,7 @@ public class Audio228135_PlaylistManager extends IntentService {
      * The STATUS extra carries the current status field, so callers set the status before calling
      * this.
      */
-    private void broadcastError(String filename, String checksum) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
 
         intent.setAction("com.jalsaro.sholawatwafiqazizahoffline.Audio228135.PlaylistManager.broadcast.ERROR");
@@ -197,10 +197,10 @@ public class Audio228135_PlaylistManager extends IntentService {
                     "com.jalsaro.sholawatwafiqazizahoffline.PlaylistManager.extra.FILENAME",
                     filename);
         }
-        if (null != checksum) {
+        if (null != playlistId) {
             intent.putExtra(
                     "com.jalsaro.sholawatwafiqazizahoffline.PlaylistManager.extra.PLAYLIST_ID",
-                    checksum);
+                    playlistId);
         }
         sendBroadcast(intent);
     }
@@ -256,7 +256,7 @@ public class Audio228135_PlaylistManager extends IntentService {
         String action;
         Playlist newPlaylist = null;
         long ttlMillis;
-        String checksum = null;
+        String playlistId = null;
         boolean saveThePlaylist = false;
 
         if (null != intent) {
@@ -291,10 +291,9 @@ public class Audio228135_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.jalsaro.sholawatwafiqazizahoffline.Audio228135.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        Playlist playlist = newPlaylist;
                         // The shared playlist is set before the broadcast is sent, so receivers
                         // can call getSharedPlaylist as soon as they get PLAYLIST_LOADED.
-                        sharedPlaylist = playlist;
+                        sharedPlaylist = newPlaylist;
                         broadcastIntent.putExtra(
                                 "com.jalsaro.sholawatwafiqazizahoffline.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -311,15 +310,15 @@ public class Audio228135_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist maestro = getSharedPlaylist();
-                if (null == maestro) {
+                Playlist sourcePlaylist = getSharedPlaylist();
+                if (null == sourcePlaylist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 // The source playlist's id is kept so that the error broadcasts below can report
                 // which playlist failed, as PLAYLIST_ID.
-                checksum = maestro.id;
+                playlistId = sourcePlaylist.id;
                 int filesResId;
                 int titlesResId;
                 int descriptionsResId;
@@ -341,13 +340,13 @@ public class Audio228135_PlaylistManager extends IntentService {
                 saveThePlaylist = (!"".equals(filename) ? intent.getBooleanExtra("com.jalsaro.sholawatwafiqazizahoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, maestro.id);
+                    broadcastError(null, sourcePlaylist.id);
                     newPlaylist = null;
                     return;
-                } else if (null == maestro || null == (res = getResources())) {
+                } else if (null == sourcePlaylist || null == (res = getResources())) {
                     newPlaylist = null;
                 } else {
-                    expander = new Playlist.PlaylistBuilder(maestro.id, maestro.name);
+                    expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                     if (null == expander) {
                         newPlaylist = null;
                     } else {
@@ -359,10 +358,10 @@ public class Audio228135_PlaylistManager extends IntentService {
 
                         // The expanded playlist inherits the source playlist's attributes, mode,
                         // flags and extras. Only the tracks come from the resource arrays.
-                        expander.attributes = maestro.attributes;
-                        expander.mode = maestro.mode;
-                        expander.flags = maestro.flags;
-                        expander.extras = maestro.extras;
+                        expander.attributes = sourcePlaylist.attributes;
+                        expander.mode = sourcePlaylist.mode;
+                        expander.flags = sourcePlaylist.flags;
+                        expander.extras = sourcePlaylist.extras;
                         // The four arrays are handed to addTracks together, in files, titles,
                         // descriptions, trackTypes order.
                         newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -370,17 +369,16 @@ public class Audio228135_PlaylistManager extends IntentService {
                 }
                 if (null != expander && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, checksum);
+                    broadcastError(null, playlistId);
                 } else if (null != newPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (null != newPlaylist) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.jalsaro.sholawatwafiqazizahoffline.Audio228135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        Playlist playlist = newPlaylist;
                         // As with loading, the shared playlist is replaced before
                         // PLAYLIST_EXPANDED is broadcast.
-                        sharedPlaylist = playlist;
+                        sharedPlaylist = newPlaylist;
                         broadcastIntent.putExtra(
                                 "com.jalsaro.sholawatwafiqazizahoffline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         sendBroadcast(broadcastIntent);
@@ -392,7 +390,7 @@ public class Audio228135_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, checksum);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -408,7 +406,7 @@ public class Audio228135_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         // CANCEL is handled here, on the main thread, rather than in onHandleIntent. IntentService
         // runs onHandleIntent one intent at a time on its worker thread, so a queued CANCEL would
@@ -428,6 +426,6 @@ public class Audio228135_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still passed on and queued, but onHandleIntent does nothing for it.
-        return super.onStartCommand(intent, i, i1);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
