@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
         sendBroadcast(msgIntent);
     }
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Clients bound through this binder reach the service object directly and call it without
         // going through intents.
         return new LocalBinder<AudioCacheService>(this);
