@@ -100,7 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         audioFocus = new AudioFocusHelper(this, this);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
             getNotificationManager().createNotificationChannel(channel);
@@ -575,7 +575,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // In the foreground while playing; paused, the notification stays and can be swiped away.
     private void updateNotification() {
         boolean playing = isPlaying();
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(this, NOTIFICATION_CHANNEL_ID) : new Notification.Builder(this);
         builder.setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
                 .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))

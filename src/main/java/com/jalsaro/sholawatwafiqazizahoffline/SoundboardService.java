@@ -1,6 +1,7 @@
 package com.jalsaro.sholawatwafiqazizahoffline;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -129,7 +130,7 @@ public class SoundboardService extends AudioService {
         // Focus is requested only while not already focused. If the request is refused, the state
         // stays unchanged, so a later call tries again.
         if (focusState != AudioFocusState.Focused) {
-            if (audioFocus != null && audioFocus.requestFocus(3))
+            if (audioFocus != null && audioFocus.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                 focusState = AudioFocusState.Focused;
         }
     }
