@@ -2118,16 +2118,16 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
         }
 
         // Get the item at the specified playlist position.
-        AudioItem trackPosition = null;
+        AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null && adapter.playlist != null) {
             // The item is read through the adapter's playlist, which can be the service's copy
             // adopted in onServiceConnected.
-            trackPosition = adapter.playlist.getItem(position);
+            item = adapter.playlist.getItem(position);
         }
 
-        if (trackPosition != null && audioService != null) {
+        if (item != null && audioService != null) {
             // Switch the service to this playlist.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -3042,10 +3042,10 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     // Play resumes the playlist's current index. A list with no current index
                     // sends its own value, which can be -1.
-                    int trackId = (playlist != null) ? (playlist.getCurrentIndex()) : 0;
+                    int trackIndex = (playlist != null) ? (playlist.getCurrentIndex()) : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio228135.this, audioService.getClass());
-                    intent.putExtra("com.jalsaro.sholawatwafiqazizahoffline.extra.TRACK_INDEX", trackId);
+                    intent.putExtra("com.jalsaro.sholawatwafiqazizahoffline.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.jalsaro.sholawatwafiqazizahoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -3116,29 +3116,29 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode serviceRepeatMode = loadRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 String message = "";
 
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                switch (serviceRepeatMode) {
+                switch (repeatMode) {
                     case OFF: {
-                        serviceRepeatMode = Playlist.RepeatMode.ONE_TRACK;
+                        repeatMode = Playlist.RepeatMode.ONE_TRACK;
                         message = getString(R.string.repeating_current_song);
-                        setRepeatMode(serviceRepeatMode, message);
+                        setRepeatMode(repeatMode, message);
                         break;
                     }
 
                     case ONE_TRACK: {
-                        serviceRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                        repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                         message = getString(R.string.repeating_all_songs);
-                        setRepeatMode(serviceRepeatMode, message);
+                        setRepeatMode(repeatMode, message);
                         break;
                     }
 
                     case ALL_TRACKS: {
-                        serviceRepeatMode = Playlist.RepeatMode.OFF;
+                        repeatMode = Playlist.RepeatMode.OFF;
                         message = getString(R.string.repeat_is_off);
-                        setRepeatMode(serviceRepeatMode, message);
+                        setRepeatMode(repeatMode, message);
                         break;
                     }
 
@@ -3190,10 +3190,10 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = repeatMenuItem.getSubMenu();
 
             if (subMenu != null) {
-                Playlist.RepeatMode serviceRepeatMode = loadRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 int menuItemToChange = R.id.repeat_mode_off;
 
-                switch (serviceRepeatMode) {
+                switch (repeatMode) {
                     case OFF: {
                         menuItemToChange = R.id.repeat_mode_off;
                         break;
