@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1036,7 +1037,7 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings grant, so it counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -3462,7 +3463,7 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int vibrantColorRGB, int vibrantTitleColorRGB) {
 
         // If vibrant color found, use it as the audio controls background.
-        if (vibrantColorRGB != 0xffffffff) {
+        if (vibrantColorRGB != Color.WHITE) {
             toolbarColor = vibrantColorRGB;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
