@@ -617,12 +617,10 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // The result tells onPostExecute whether the list must be redrawn. A cancelled task
             // skips the redraw.
-            return (new Boolean(updateAdapter));
+            return (updateAdapter);
         }
 
         @Override
@@ -657,21 +655,20 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Switch the cache service to this activity's cache file.
-            AudioCacheService cacheService = audioCacheService;
             // Each audio screen keeps its own cache file. If the service holds another screen's
             // file, it saves that one first and records this one as pending. An empty pending name
             // means no switch is needed.
             if (CACHE_FILENAME.length() > 0) {
-                if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
-                    if (!CACHE_FILENAME.equals(cacheService.cacheFileName)) {
-                        cacheService.pendingLoadFile = CACHE_FILENAME;
-                        cacheService.saveCache(cacheService.cacheFileName);
+                if (audioCacheService.cacheFileName != null && audioCacheService.cacheFileName.length() != 0) {
+                    if (!CACHE_FILENAME.equals(audioCacheService.cacheFileName)) {
+                        audioCacheService.pendingLoadFile = CACHE_FILENAME;
+                        audioCacheService.saveCache(audioCacheService.cacheFileName);
                     } else {
-                        cacheService.pendingLoadFile = "";
+                        audioCacheService.pendingLoadFile = "";
                     }
                 } else {
                     // A service with no cache file loaded yet reads this screen's file directly.
-                    cacheService.loadCache(CACHE_FILENAME);
+                    audioCacheService.loadCache(CACHE_FILENAME);
                 }
             }
         }
@@ -730,9 +727,7 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                     // A pending auto-start from a refresh always plays the first track once the
                     // service exists, and only once.
                     if (needsRefresh) {
-                        int trackIndex = 0;
-
-                        playTrack(trackIndex);
+                        playTrack(0);
                         needsRefresh = false;
                     }
                 }
@@ -929,9 +924,7 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                 // Auto-start never interrupts playback in progress, nor a pause on this same
                 // playlist. The flag is cleared even when nothing is started.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
-                    int trackIndex = 0;
-
-                    playTrack(trackIndex);
+                    playTrack(0);
                 }
                 needsRefresh = false;
             }
@@ -1221,7 +1214,6 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                 // service playlist is empty or has the same number of items. Otherwise,
                 // shuffle the service playlist on its own.
                 if ((playlist != null)
-                        && (playlist != null)
                         && (playlist.shuffleOrder != null)
                         && ((servicePlaylist.items == null)
                         || (servicePlaylist.items.size() == 0)
@@ -1420,9 +1412,8 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         // Requires timeCurrentView. Before that view is looked up, a running blink is left going.
         if (blinkHelper != null && timeCurrentView != null) {
-            BlinkHelper helper = blinkHelper;
-            helper.handler.removeCallbacks(helper.runnable);
-            helper.running = false;
+            blinkHelper.handler.removeCallbacks(blinkHelper.runnable);
+            blinkHelper.running = false;
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1432,12 +1423,11 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinkHelper != null) {
-            BlinkHelper helper = blinkHelper;
             // The running flag keeps repeated Paused broadcasts from posting more than one blink
             // callback.
-            if (!helper.running) {
-                helper.handler.postDelayed(helper.runnable, helper.delay);
-                helper.running = true;
+            if (!blinkHelper.running) {
+                blinkHelper.handler.postDelayed(blinkHelper.runnable, blinkHelper.delay);
+                blinkHelper.running = true;
             }
         }
     }
@@ -1679,7 +1669,6 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
 
                             scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollView2 = scrollView;
                                 // Posted so the scroll runs after layout. Scrolling immediately
                                 // would be clamped while the content still has no height. This
                                 // restores the position saved in onSaveInstanceState.
@@ -1687,7 +1676,7 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
 
                                     @Override
                                     public void run() {
-                                        scrollView2.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
 
@@ -2205,14 +2194,12 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audio228135_activity_title);
-        return (result);
+        return (getString(R.string.Audio228135_activity_title));
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Audio";
-        return (result);
+        return ("Audio");
     }
 
     @Override
@@ -2222,26 +2209,22 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return (result);
+        return (getResources().getStringArray(R.array.activity_000_classes));
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-        return (result);
+        return (false);
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = andromoHelper.isReachable(this, "material");
-        return (reachable);
+        return (andromoHelper.isReachable(this, "material"));
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result = true;
-        return (result);
+        return (true);
     }
 
     @Override
@@ -2474,24 +2457,23 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = item.uri;
 
-                            if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
-                                CacheItem.CacheState cacheStatus = cacheService.cache.getStatus(uri);
+                            if ((audioCacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
+                                CacheItem.CacheState cacheStatus = audioCacheService.cache.getStatus(uri);
 
                                 // Tell download service to cancel a running download.
                                 if (cacheStatus == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent(
                                             "com.jalsaro.sholawatwafiqazizahoffline.FileDownloader.action.CANCEL",
                                             null,
-                                            cacheService.getApplicationContext(),
+                                            audioCacheService.getApplicationContext(),
                                             FileDownloader.class
                                     );
                                     intent.putExtra(
                                             "com.jalsaro.sholawatwafiqazizahoffline.extra.FROM_URI", uri
                                     );
-                                    cacheService.startService(intent);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -2868,10 +2850,7 @@ public class Audio228135 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
