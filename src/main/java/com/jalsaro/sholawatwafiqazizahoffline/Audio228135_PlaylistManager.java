@@ -341,7 +341,6 @@ public class Audio228135_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    newPlaylist = null;
                     return;
                 } else if (null == sourcePlaylist || null == (res = getResources())) {
                     newPlaylist = null;
